@@ -31,7 +31,7 @@ class SettingActivity : AppCompatActivity() {
 
         // APP版本
         val appVersion = findViewById<TextView>(R.id.app_version)
-        appVersion.text = SystemUtil.getVersionName()
+        appVersion.text = SystemUtil.versionName
 
         // 缓存大小
         val cacheSize = findViewById<TextView>(R.id.cache_size)

@@ -188,7 +188,7 @@ class DianjingPageFragment : Fragment() {
         override fun onListFragmentInteraction(item: Video) {
             val intent=Intent(mContext, VideoActivity::class.java)
             // This is the item's index in the adapter's current list, or -1 if it is not found.
-            val position=mDianjingAdapter!!.getItems().indexOf(item)
+            val position=mDianjingAdapter!!.items.indexOf(item)
             val bundle=Bundle()
             bundle.putInt("position",position)
             bundle.putInt("type", 9)

@@ -11,6 +11,11 @@ import com.prirono.yundong.data.SystemSetting
 import com.prirono.yundong.data.User
 import com.prirono.yundong.data.Version
 import com.prirono.yundong.data.Video
+import com.google.gson.Gson
+import com.google.gson.reflect.TypeToken
+import java.io.File
+import java.net.HttpURLConnection
+import java.net.URL
 import java.net.URLEncoder
 import java.util.TreeMap
 import kotlinx.coroutines.Dispatchers
@@ -330,5 +335,91 @@ object HttpUtil {
         }
     }
 
+    private val gson = Gson()
 
+    // Sends the request to the server that the yundong.server property names (DOMAIN when unset)
+    // and reads the JSON reply; a failed request or an unreadable reply gives null.
+    private inline fun <reified T> request(url: String, vararg params: Pair<String, Any?>): T? = try {
+        val server = System.getProperty("yundong.server") ?: DOMAIN
+        val query = params.associateTo(mutableMapOf()) { (key, value) -> key to URLEncoder.encode(value.toString(), "UTF-8") }
+        val connection = URL(getSignUrl(url.replace(DOMAIN, server), query)).openConnection() as HttpURLConnection
+        connection.connectTimeout = 5000
+        connection.readTimeout = 10000
+        val reply = connection.inputStream.bufferedReader().use { it.readText() }
+        gson.fromJson<T>(reply, object : TypeToken<T>() {}.type)
+    } catch (e: Exception) {
+        null
+    }
+
+    private fun requestVideo(type: Int?, page: Int, uid: Int?): ServerResultList<Video>? {
+        val url = when (type) {
+            8 -> GET_VIDEO_FOR_LANQIU_URL
+            9 -> GET_VIDEO_FOR_DIANJING_URL
+            10 -> GET_VIDEO_FOR_GAOXIAO_URL
+            11 -> GET_VIDEO_FOR_MEINV_URL
+            else -> GET_VIDEO_FOR_INDEX_URL
+        }
+        val params = listOfNotNull(("page" to page).takeIf { page != -1 }, ("uid" to uid).takeIf { uid != -1 })
+        return request(url, *params.toTypedArray())
+    }
+
+    private fun requestCheckLike(video: Int) = request<ServerResult<Like>>(CHECK_LIKE_URL, "video" to video)
+
+    private fun requestLikeToggle(video: Int) = request<ServerResult<Like>>(LIKE_TOGGLE_URL, "video" to video)
+
+    private fun requestCheckFollow(to: Int) = request<ServerResult<Follow>>(CHECK_fOLLOW_URL, "to" to to)?.data?.followed
+
+    private fun requestFollowToggle(to: Int) = request<ServerResult<Follow>>(FOLLOW_TOGGLE_URL, "to" to to)
+
+    // Saves the file at url in the app's own storage and reports the download
+    private fun requestDownloadVideo(url: String, video: Int, context: Context): String? = try {
+        val file = File(context.filesDir, "video_$video.mp4")
+        URL(url).openStream().use { input -> file.outputStream().use { input.copyTo(it) } }
+        request<Any>(SET_DOWNLOAD_URL, "video" to video)
+        file.path
+    } catch (e: Exception) {
+        null
+    }
+
+    private fun requestUser(uid: Int) = request<ServerResult<User>>(GET_USER_URL, "uid" to uid)
+
+    private fun requestSendCode(mobile: String, sessionid: String) =
+        request<ServerResult<Any>>(SEND_SMS_CODE_URL, "mobile" to mobile, "sessionid" to sessionid)
+
+    private fun requestLoginByMobile(mobile: String, code: String, wxid: Int) =
+        request<ServerResult<User>>(LOGIN_BY_MOBILE_URL, "mobile" to mobile, "code" to code, "wxid" to wxid)
+
+    private fun requestLoginByToken(token: String) = request<ServerResult<User>>(LOGIN_BY_TOKEN_URL, "token" to token)
+
+    private fun requestLoginByWx(code: String) = request<ServerResult<User>>(LOGIN_BY_WX_URL, "code" to code)
+
+    private fun requestViewVideoCoin(video: Int) = request<ServerResult<Any>>(VIEW_VIDEO_COIN_URL, "video" to video)
+
+    private fun requestVersion() = request<ServerResult<Version>>(GET_VERSION_URL)
+
+    private fun requestAlipayAuthString() = request<ServerResult<String>>(GET_ALIPAY_AUTH_URL)?.data
+
+    private fun requestAdv(type: Int) = request<ServerResult<Adv>>(GET_ADV_URL, "type" to type)
+
+    private fun requestAdvIsShow(type: Int, advId: Int) {
+        request<Any>(SHOW_ADV_URL, "type" to type, "adv_id" to advId)
+    }
+
+    private fun requestUploadAlipayUserId(userID: String) {
+        request<Any>(UPLOAD_ALIPAY_USER_ID_URL, "user_id" to userID)
+    }
+
+    private fun requestUploadJPushId(regid: String) {
+        request<Any>(UPLOAD_JPUSH_ID_URL, "regid" to regid)
+    }
+
+    private fun requestUploadLog(uid: Int, video: Int, operate: String) {
+        request<Any>(UPDATE_OPERATE_URL, "uid" to uid, "video" to video, "operate" to operate)
+    }
+
+    private fun requestDomain() {
+        request<ServerResult<String>>(GET_DOMAIN_URL)?.data?.let { shareDomain = it }
+    }
+
+    private fun requestSystemSetting() = request<ServerResult<SystemSetting>>(GET_SYSTEM_SETTING)
 }

@@ -1,0 +1,17 @@
+package com.prirono.yundong
+
+import android.os.Bundle
+import android.webkit.WebView
+import android.webkit.WebViewClient
+
+import androidx.appcompat.app.AppCompatActivity
+
+class WebViewActivity : AppCompatActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        val webView = WebView(this)
+        webView.webViewClient = WebViewClient()
+        setContentView(webView)
+        intent.getStringExtra("url")?.let { webView.loadUrl(it) }
+    }
+}
