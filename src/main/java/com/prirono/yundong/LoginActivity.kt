@@ -25,7 +25,7 @@ class LoginActivity : AppCompatActivity() {
 
         findViewById<View>(R.id.send_code).setOnClickListener {
             GlobalScope.launch(Dispatchers.Main) {
-                val result = HttpUtil.sendCode(mobile.text.toString(), MyApplication.deviceID.toString())
+                val result = HttpUtil.sendCode(mobile.text.toString(), MyApplication.deviceID.orEmpty())
                 toast(result?.msg ?: "无法获取数据，请检查网络")
             }
         }
