@@ -64,11 +64,15 @@ def public(user):
     return {k: user[k] for k in ("id", "nickname", "token")}
 
 
-def logged_in(q):
+def user_of_token(token, refusal):
     for user in users.values():
-        if user["token"] == q.get("login_token"):
+        if user["token"] == token:
             return user
-    raise Refused("请先登录")
+    raise Refused(refusal)
+
+
+def logged_in(q):
+    return user_of_token(q.get("login_token"), "请先登录")
 
 
 def video_of(q):
@@ -123,10 +127,7 @@ def login_by_wx(q, host):
 
 
 def login_by_token(q, host):
-    for user in users.values():
-        if user["token"] == q.get("token"):
-            return public(user), "登录成功"
-    raise Refused("登录已失效，请重新登录")
+    return public(user_of_token(q.get("token"), "登录已失效，请重新登录")), "登录成功"
 
 
 def get_user(q, host):

@@ -28,18 +28,12 @@ class PagesTest {
     @Before
     fun startServer() = StubServer.start()
 
-    private fun startMain(): MainActivity {
-        val app = RuntimeEnvironment.getApplication()
-        val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
-        return Robolectric.buildActivity(MainActivity::class.java, launch).setup().get()
-    }
-
     private val MainActivity.list get() = findViewById<RecyclerView>(R.id.index_video_list)
     private val MainActivity.adapter get() = list.adapter as VideoItemRecyclerViewAdapter
 
     @Test
     fun startsOnTheFirstCategoryAndLogsBackInWithTheSavedToken() {
-        val main = startMain()
+        val main = launchApp()
         waitFor { main.list.adapter?.itemCount == 10 }
         assertTrue(main.adapter.items.all { it.title.startsWith("篮球") })
         MyApplication.user = null
@@ -56,7 +50,7 @@ class PagesTest {
 
     /** Opens a page offline (alert, yet it loads), scrolls to its end, refreshes, and refreshes with the server down. */
     private fun browse(tab: Int, category: String) {
-        val main = startMain()
+        val main = launchApp()
         val network = RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         shadowOf(network).setActiveNetworkInfo(null)
         main.findViewById<TextView>(tab).performClick()
@@ -102,7 +96,7 @@ class PagesTest {
 
     @Test
     fun aTapPlaysThatVideo() {
-        val main = startMain()
+        val main = launchApp()
         main.findViewById<TextView>(R.id.tab_gaoxiao).performClick()
         waitFor { main.list.findViewHolderForAdapterPosition(3) != null }
         main.list.findViewHolderForAdapterPosition(3)!!.itemView.performClick()

@@ -4,6 +4,8 @@ import android.os.Looper
 import java.net.ServerSocket
 import kotlin.concurrent.thread
 import org.junit.Assert.fail
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /** Runs stubs/server.py once for all tests and points the app at it through yundong.server. */
@@ -49,4 +51,13 @@ fun waitFor(done: () -> Boolean) {
         if (System.currentTimeMillis() > end) fail("timed out")
         Thread.sleep(20)
     }
+}
+
+/** Starts the app's launcher activity as Android does, from the manifest's MAIN/LAUNCHER entry. */
+fun launchApp(): MainActivity {
+    val app = RuntimeEnvironment.getApplication()
+    val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
+    @Suppress("UNCHECKED_CAST")
+    val launcher = Class.forName(launch.component!!.className) as Class<MainActivity>
+    return Robolectric.buildActivity(launcher, launch).setup().get()
 }
