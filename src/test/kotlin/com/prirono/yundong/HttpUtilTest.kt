@@ -146,5 +146,8 @@ class HttpUtilTest {
         assertEquals(keys.sorted(), keys)
         assertTrue("login_token=t1" in url)
         assertEquals("", HttpUtil.getUrl(99))
+        val comment = HttpUtil.getUrl(HttpUtil.WEB_VIDEO_COMMENT, 5)
+        assertTrue(comment.startsWith("http://203.0.113.10:8001/app/comment/index?") && "&video=5&" in comment)
+        assertTrue(HttpUtil.getUrl(HttpUtil.WEB_LUCKY_WHEEL).startsWith("http://203.0.113.10:8001/app/wheel/index?"))
     }
 }

@@ -48,7 +48,7 @@ class PagesTest {
         assertEquals(SettingActivity::class.java.name, shadowOf(main).nextStartedActivity.component!!.className)
     }
 
-    /** Opens a page offline (alert, yet it loads), scrolls to its end, refreshes, and refreshes with the server down. */
+    /** Opens a page offline (alert, yet it loads), scrolls to its end, refreshes, refreshes during a load, and with the server down. */
     private fun browse(tab: Int, category: String) {
         val main = launchApp()
         val network = RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
@@ -72,6 +72,15 @@ class PagesTest {
         onRefresh.onRefresh()
         waitFor { main.adapter.itemCount == 10 && !refresh.isRefreshing }
         assertTrue(main.adapter.items.map { it.id } != first)
+
+        // A pull while a load is still running is skipped, and its spinner stops.
+        val page = main.supportFragmentManager.findFragmentById(R.id.container)!!
+        val loading = page.javaClass.getDeclaredField("videoIsLoading").apply { isAccessible = true }
+        loading.setBoolean(page, true)
+        refresh.isRefreshing = true
+        onRefresh.onRefresh()
+        waitFor { !refresh.isRefreshing }
+        loading.setBoolean(page, false)
 
         StubServer.down {
             refresh.isRefreshing = true

@@ -127,7 +127,10 @@ class DianjingPageFragment : Fragment() {
             override fun onRefresh() {
                 GlobalScope.launch{
                     // 下拉刷新，替换列表数据
-                    if(videoIsLoading) return@launch
+                    if(videoIsLoading){
+                        launch(Dispatchers.Main){ refreshLayout.isRefreshing=false }
+                        return@launch
+                    }
                     videoIsLoading=true
                     val videoList= HttpUtil.getVideo(9)
                     if(videoList==null){

@@ -135,6 +135,7 @@ class GaoxiaoPageFragment : Fragment() {
         refreshLayout.setOnRefreshListener {
             GlobalScope.launch {
                 if(videoIsLoading) {
+                    launch(Dispatchers.Main) { refreshLayout.isRefreshing = false }
                     return@launch
                 }
                 videoIsLoading = true

@@ -136,7 +136,10 @@ class LanqiuPageFragment : Fragment() {
             refreshLayout.setColorSchemeColors(0xffff0000.toInt(), 0xffffff00.toInt())
             refreshLayout.setOnRefreshListener {
                 GlobalScope.launch {
-                    if (videoIsLoading) return@launch
+                    if (videoIsLoading) {
+                        launch(Dispatchers.Main) { refreshLayout.isRefreshing = false }
+                        return@launch
+                    }
                     videoIsLoading = true
                     val type = 8
 

@@ -170,6 +170,8 @@ class MeinvPageFragment : Fragment() {
                             videoIsLoading = false
                         }
                     }
+                } else {
+                    launch(Dispatchers.Main) { refreshLayout.isRefreshing = false }
                 }
             }
         }

@@ -3,6 +3,7 @@ package com.prirono.yundong.util
 import android.annotation.SuppressLint
 import android.app.Dialog
 import android.content.Context
+import android.content.pm.ApplicationInfo
 import android.graphics.Bitmap
 import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
@@ -158,7 +159,7 @@ object DialogUtil {
         }
 
         webview.addJavascriptInterface(JavascriptForWebview(context, webview), "lashou")
-        WebView.setWebContentsDebuggingEnabled(true)
+        WebView.setWebContentsDebuggingEnabled(context.applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE != 0)
         webview.loadUrl(url)
 
         webview.webViewClient = DialogWebViewClient(context, dialog)

@@ -81,7 +81,7 @@ object HttpUtil {
     const val WEB_INVITE_USER = 6
     const val WEB_ENCASHMENT = 7
     const val WEB_VIDEO_COMMENT = 8
-    const val WEB_LUCKY_WHEEL = 8
+    const val WEB_LUCKY_WHEEL = 9
     const val URL_YINSIZHENGCE = "http://203.0.113.10:8002/privacy.html"
     const val URL_FUWUXIEYI = "http://203.0.113.10:8002/agreement.html"
     const val DOMAIN = "http://203.0.113.10:8001/"
@@ -268,6 +268,10 @@ object HttpUtil {
             }
             WEB_ENCASHMENT->{
                 ENCASHMENT_URL
+            }
+            WEB_VIDEO_COMMENT->{
+                params["video"]=id.toString()
+                VIDEO_COMMENT_URL
             }
             WEB_LUCKY_WHEEL->{
                 WHEEL_URL
