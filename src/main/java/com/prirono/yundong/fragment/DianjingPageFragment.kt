@@ -119,7 +119,7 @@ class DianjingPageFragment : Fragment() {
                 }
             }
         })
-        mLanqiuRecyclerView = recyclerView
+        mDianjingRecyclerView = recyclerView
 
         val refreshLayout = view.findViewById<SwipeRefreshLayout>(R.id.refreshLayout)
         refreshLayout.setColorSchemeColors(Color.RED, Color.YELLOW)
@@ -183,7 +183,7 @@ class DianjingPageFragment : Fragment() {
         /**
          * These companion fields are shared by every instance, and each new view overwrites them.
          */
-        var mLanqiuRecyclerView: RecyclerView?=null
+        var mDianjingRecyclerView: RecyclerView?=null
         var mDianjingAdapter: MyDianjingItemRecyclerViewAdapter?=null
     }
     inner class MainFragmentListener(private val mContext:Context?) : OnListFragmentInteractionListener{

@@ -31,7 +31,7 @@ class GaoxiaoPageFragment : Fragment() {
          * a view is created.
          */
         var mGaoxiaoAdapter: MyGaoxiaoItemRecyclerViewAdapter? = null
-        var mDianjingRecyclerView: RecyclerView? = null
+        var mGaoxiaoRecyclerView: RecyclerView? = null
     }
     private var mColumnCount = 2
     private var mListener: OnListFragmentInteractionListener? = null
@@ -126,7 +126,7 @@ class GaoxiaoPageFragment : Fragment() {
                 }
             })
 
-            mDianjingRecyclerView = this
+            mGaoxiaoRecyclerView = this
         }
 
         val refreshLayout = view.find<SwipeRefreshLayout>(R.id.refreshLayout)

@@ -134,7 +134,7 @@ class MeinvPageFragment : Fragment() {
                 }
             }
         })
-        mDianjingRecyclerView = recyclerView
+        mMeinvRecyclerView = recyclerView
 
         val refreshLayout:SwipeRefreshLayout = view.findViewById(R.id.refreshLayout)
         refreshLayout.setColorSchemeColors(Color.RED,Color.YELLOW)
@@ -202,7 +202,7 @@ class MeinvPageFragment : Fragment() {
          * outlive any single view.
          */
         var mMeinvAdapter: MyMeinvItemRecyclerViewAdapter? = null
-        var mDianjingRecyclerView: RecyclerView? = null
+        var mMeinvRecyclerView: RecyclerView? = null
     }
 
     inner class MainFragmentListener(private val mContext: Context?) :
