@@ -48,7 +48,7 @@ object HttpUtil {
     private const val CHECK_LIKE_URL = "http://203.0.113.10:8001/api/video/checklike"
     private const val GET_LIKE_URL = "http://203.0.113.10:8001/api/video/getlike"
     private const val FOLLOW_TOGGLE_URL = "http://203.0.113.10:8001/api/user/fllow"
-    private const val CHECK_fOLLOW_URL = "http://203.0.113.10:8001/api/user/checkfllow"
+    private const val CHECK_FOLLOW_URL = "http://203.0.113.10:8001/api/user/checkfllow"
     private const val GET_DOMAIN_URL = "http://203.0.113.10:8001/api/system/getdomain"
     private const val UPDATE_OPERATE_URL = "http://203.0.113.10:8001/api/user/saveoperate"
     private const val GET_USER_URL = "http://203.0.113.10:8001/api/user/getuser"
@@ -70,7 +70,7 @@ object HttpUtil {
     private const val UPLOAD_JPUSH_ID_URL = "http://203.0.113.10:8001/api/system/jpushid"
     private const val GET_SYSTEM_SETTING = "http://203.0.113.10:8001/api/system/setting"
     private const val SHARE_VIDEO_URL = "share/video"
-    private const val INVITE_FIREND_URL = "share/invite"
+    private const val INVITE_FRIEND_URL = "share/invite"
     private const val SHOW_INCOME_URL = "share/income"
 
     const val WEB_FOLLOW_LIST = 1
@@ -104,7 +104,7 @@ object HttpUtil {
                 shareDomain+SHARE_VIDEO_URL
             }
             URL_INVITE->{
-                shareDomain+INVITE_FIREND_URL
+                shareDomain+INVITE_FRIEND_URL
             }
             URL_INCOME->{
                 shareDomain+SHOW_INCOME_URL
@@ -371,7 +371,7 @@ object HttpUtil {
 
     private fun requestLikeToggle(video: Int) = request<ServerResult<Like>>(LIKE_TOGGLE_URL, "video" to video)
 
-    private fun requestCheckFollow(to: Int) = request<ServerResult<Follow>>(CHECK_fOLLOW_URL, "to" to to)?.data?.followed
+    private fun requestCheckFollow(to: Int) = request<ServerResult<Follow>>(CHECK_FOLLOW_URL, "to" to to)?.data?.followed
 
     private fun requestFollowToggle(to: Int) = request<ServerResult<Follow>>(FOLLOW_TOGGLE_URL, "to" to to)
 
