@@ -13,6 +13,7 @@ import android.widget.Toast
 
 import androidx.appcompat.app.AppCompatActivity
 
+import com.prirono.yundong.util.HttpUtil
 import com.prirono.yundong.util.SystemUtil
 
 class SettingActivity : AppCompatActivity() {
@@ -52,7 +53,7 @@ class SettingActivity : AppCompatActivity() {
         yinsizhengce?.setOnClickListener {
             val intent = Intent(this, WebViewActivity::class.java)
             val bundle = Bundle()
-            bundle.putString("url", "http://203.0.113.10:8002/privacy.html")
+            bundle.putString("url", HttpUtil.URL_YINSIZHENGCE)
             intent.putExtras(bundle)
             startActivity(intent)
         }
@@ -61,7 +62,7 @@ class SettingActivity : AppCompatActivity() {
         fuwuxieyi?.setOnClickListener {
             val intent = Intent(this, WebViewActivity::class.java)
             val bundle = Bundle()
-            bundle.putString("url", "http://203.0.113.10:8002/agreement.html")
+            bundle.putString("url", HttpUtil.URL_FUWUXIEYI)
             intent.putExtras(bundle)
             startActivity(intent)
         }

@@ -84,7 +84,7 @@ class DianjingPageFragment : Fragment() {
                 val layoutManager = recyclerView.layoutManager as StaggeredGridLayoutManager?
                 val adapter = recyclerView.adapter
 
-                val totalItemCount = adapter!!.itemCount+0
+                val totalItemCount = adapter!!.itemCount
 
                 val childCount = recyclerView.childCount
 

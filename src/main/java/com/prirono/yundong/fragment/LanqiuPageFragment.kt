@@ -2,6 +2,7 @@ package com.prirono.yundong.fragment
 
 import android.content.Context
 import android.content.Intent
+import android.graphics.Color
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -131,9 +132,7 @@ class LanqiuPageFragment : Fragment() {
             })
             mLanqiuRecyclerView = this
             val refreshLayout = view.findViewById<SwipeRefreshLayout>(R.id.refreshLayout)
-            // These ARGB literals exceed Int range and are Long values, so toInt() is needed to
-            // pass them as colour ints.
-            refreshLayout.setColorSchemeColors(0xffff0000.toInt(), 0xffffff00.toInt())
+            refreshLayout.setColorSchemeColors(Color.RED, Color.YELLOW)
             refreshLayout.setOnRefreshListener {
                 GlobalScope.launch {
                     if (videoIsLoading) {

@@ -42,19 +42,17 @@ class MeinvPageFragment : Fragment() {
     ): View? {
         val view = inflater.inflate(R.layout.fragment_item_list, container, false)
         val recyclerView = view.findViewById<RecyclerView>(R.id.index_video_list)
-        val isNetworkConnected = this.isNetworkConnected
         // The alert is only a warning, and the fetch below still runs while offline.
-        if (!isNetworkConnected!!) {
+        if (!isNetworkConnected) {
             if (this.mContext != null) {
                 mContext!!.alert("网络异常，请检查").show()
             }
         }
         recyclerView.layoutManager = StaggeredGridLayoutManager(mColumnCount, StaggeredGridLayoutManager.VERTICAL)
         if (mListener != null) {
-            val list: MutableList<Video> = ArrayList()
             // A fresh, empty adapter is built only once onAttach has supplied a listener. It
             // replaces the shared companion instance that every fetch writes into.
-            mMeinvAdapter = MyMeinvItemRecyclerViewAdapter(list, mListener!!)
+            mMeinvAdapter = MyMeinvItemRecyclerViewAdapter(ArrayList(), mListener!!)
         }
         GlobalScope.launch {
             // videoIsLoading keeps the initial load, scroll paging and pull-to-refresh from
@@ -94,12 +92,12 @@ class MeinvPageFragment : Fragment() {
             override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
                 val manager = recyclerView.layoutManager as StaggeredGridLayoutManager?
                 val itemCount: Int = recyclerView.adapter!!.itemCount
-                val arrys = IntArray(manager!!.spanCount)
-                manager.findLastVisibleItemPositions(arrys)
+                val lastPositions = IntArray(manager!!.spanCount)
+                manager.findLastVisibleItemPositions(lastPositions)
                 val childCount = recyclerView.childCount
                 // Each span reports its own last visible position, so the largest one marks how
                 // far down the grid has been seen.
-                val max: Int = arrys.max() ?: 0
+                val max: Int = lastPositions.max() ?: 0
                 if (newState==RecyclerView.SCROLL_STATE_IDLE){
                     // Load more when the list is scrolled near its end
                     if(max >= itemCount-5 && childCount > 0){
