@@ -45,7 +45,6 @@ class SettingActivity : AppCompatActivity() {
             Toast.makeText(this, "清除成功", Toast.LENGTH_SHORT).show()
             // Recompute after deleting so the label shows the size that remains, not the old
             // value.
-            val cacheSize = findViewById<TextView>(R.id.cache_size)
             cacheSize.text = MyApplication.getCacheSize() // 重新计算并显示缓存大小
         }
 
